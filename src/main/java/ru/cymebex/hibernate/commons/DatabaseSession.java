@@ -167,10 +167,10 @@ public final class DatabaseSession implements Closeable {
 
     @Override
     public void close() throws IOException {
-        // Only the session field is closed; the session factory stays open here.
         if (session != null) {
             session.close();
             session = null;
         }
+        sessionFactory.close();
     }
 }
