@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.hibernate.cfg.Configuration;
@@ -52,14 +51,13 @@ class DatabaseSessionTest {
         }
     }
 
-    private static final AtomicInteger databases = new AtomicInteger();
     private DatabaseSession database;
     private ProductService products;
 
     @BeforeEach
     void open() {
         Configuration configuration = new Configuration()
-                .setProperty("hibernate.connection.url", "jdbc:h2:mem:test" + databases.incrementAndGet())
+                .setProperty("hibernate.connection.url", "jdbc:h2:mem:test")
                 .setProperty("hibernate.hbm2ddl.auto", "create-drop");
         database = new DatabaseSession(configuration, ProductService.class, CustomerService.class);
         products = database.getServiceByClass(ProductService.class);
