@@ -77,8 +77,11 @@ public abstract class AbstractService<E extends DatabaseEntity> implements Datab
             }
         }finally
         {
-            transaction.commit();
-            session.close();
+            try {
+                transaction.commit();
+            } finally {
+                session.close();
+            }
         }
     }
 
@@ -140,8 +143,11 @@ public abstract class AbstractService<E extends DatabaseEntity> implements Datab
         try {
             return session.createQuery("select count(id) as c from " + tableName, Long.class).uniqueResult();
         } finally {
-            transaction.commit();
-            session.close();
+            try {
+                transaction.commit();
+            } finally {
+                session.close();
+            }
         }
     }
 
@@ -159,9 +165,10 @@ public abstract class AbstractService<E extends DatabaseEntity> implements Datab
             }
             transaction.commit();
         } catch (Exception e) {
-            // On failure the change is rolled back and rethrown, and OnSave is never fired; the
-            // session is not closed on this path.
+            // On failure the change is rolled back, the session closed and the error rethrown, and
+            // OnSave is never fired.
             transaction.rollback();
+            session.close();
             throw new RuntimeException(e);
         }
         try {
@@ -195,12 +202,14 @@ public abstract class AbstractService<E extends DatabaseEntity> implements Datab
         Session session = databaseSession.getSession();
         Transaction transaction = session.beginTransaction();
         try {
-            // A failed remove is rolled back without rethrowing, and OnDelete still fires
-            // afterwards.
+            // A failed remove is rolled back and rethrown like a failed save, and OnDelete is
+            // never fired.
             session.remove(entity);
             transaction.commit();
         } catch (Exception e) {
             transaction.rollback();
+            session.close();
+            throw new RuntimeException(e);
         }
         try {
             events.OnDelete.invoke(entity);

@@ -96,11 +96,14 @@ final class RequestImpl<E> implements Request<E> {
     public void close() throws IOException {
         // Commit is skipped when the transaction is no longer active, so closing twice is
         // harmless.
-        if (transaction != null && transaction.isActive()) {
-            transaction.commit();
-        }
-        if (session.isOpen()) {
-            session.close();
+        try {
+            if (transaction != null && transaction.isActive()) {
+                transaction.commit();
+            }
+        } finally {
+            if (session.isOpen()) {
+                session.close();
+            }
         }
     }
 }

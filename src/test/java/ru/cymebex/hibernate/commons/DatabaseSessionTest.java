@@ -12,7 +12,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.hibernate.Session;
 import org.hibernate.cfg.Configuration;
+import org.hibernate.stat.Statistics;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -58,7 +60,8 @@ class DatabaseSessionTest {
     void open() {
         Configuration configuration = new Configuration()
                 .setProperty("hibernate.connection.url", "jdbc:h2:mem:test")
-                .setProperty("hibernate.hbm2ddl.auto", "create-drop");
+                .setProperty("hibernate.hbm2ddl.auto", "create-drop")
+                .setProperty("hibernate.generate_statistics", "true");
         database = new DatabaseSession(configuration, ProductService.class, CustomerService.class);
         products = database.getServiceByClass(ProductService.class);
     }
@@ -66,6 +69,14 @@ class DatabaseSessionTest {
     @AfterEach
     void close() throws Exception {
         database.close();
+    }
+
+    private void assertEverySessionClosed() {
+        Statistics statistics;
+        try (Session session = database.getSession()) {
+            statistics = session.getSessionFactory().getStatistics();
+        }
+        assertEquals(statistics.getSessionOpenCount(), statistics.getSessionCloseCount());
     }
 
     @Test
@@ -94,6 +105,10 @@ class DatabaseSessionTest {
         products.save(tea);
         assertEquals(1, products.getCount());
         assertEquals(7, products.getById(tea.getId()).getPrice());
+
+        assertThrows(RuntimeException.class, () -> products.save(new Product("x".repeat(300), 1)));
+        assertEquals(1, products.getCount());
+        assertEverySessionClosed();
     }
 
     @Test
@@ -161,6 +176,13 @@ class DatabaseSessionTest {
         try (Request<Product> streamed = products.getAll()) {
             assertEquals(8, streamed.stream().mapToInt(Product::getPrice).sum());
         }
+
+        Request<Product> stale = products.getAll();
+        Product changed = stale.toIterator().next();
+        changed.setPrice(9);
+        products.delete(changed);
+        assertThrows(RuntimeException.class, stale::close);
+        assertEverySessionClosed();
     }
 
     @Test
@@ -187,7 +209,9 @@ class DatabaseSessionTest {
         Product tea = new Product("tea", 3);
         products.save(tea);
         products.delete(tea);
+        assertThrows(RuntimeException.class, () -> products.delete(tea));
         assertEquals(List.of("saved 1", "deleted 0"), fired);
+        assertEverySessionClosed();
     }
 
     @Test
