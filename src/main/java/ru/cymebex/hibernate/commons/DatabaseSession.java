@@ -61,19 +61,19 @@ public final class DatabaseSession implements Closeable {
 
     @SuppressWarnings("unchecked")
     private void addServicesToConfiguration(Configuration configuration, Class<? extends DatabaseService<?>>[] services) {
-        for (Class<? extends DatabaseService<?>> sc : services) {
-            DatabaseService<?> service = instantiateService(sc);
-            Class<? extends DatabaseEntity> ec = service.getEntityClass();
-            configuration.addAnnotatedClass(ec);
+        for (Class<? extends DatabaseService<?>> serviceClass : services) {
+            DatabaseService<?> service = instantiateService(serviceClass);
+            Class<? extends DatabaseEntity> entityClass = service.getEntityClass();
+            configuration.addAnnotatedClass(entityClass);
             // A second service for the same entity class replaces the first in the registry.
-            registry.put(ec, service);
+            registry.put(entityClass, service);
         }
     }
 
     // Services are expected to declare a constructor taking a DatabaseSession
-    private DatabaseService<?> instantiateService(Class<? extends DatabaseService<?>> sCls) {
+    private DatabaseService<?> instantiateService(Class<? extends DatabaseService<?>> serviceClass) {
         try {
-            Constructor<? extends DatabaseService<?>> constructor = sCls.getDeclaredConstructor(DatabaseSession.class);
+            Constructor<? extends DatabaseService<?>> constructor = serviceClass.getDeclaredConstructor(DatabaseSession.class);
             // Allows non-public constructors so services can keep their constructor protected.
             constructor.setAccessible(true);
             return constructor.newInstance(this);
@@ -86,8 +86,8 @@ public final class DatabaseSession implements Closeable {
     private void buildSessionFactory() {
         // Re-adds the entity classes already added while registering services before building the
         // factory.
-        for (Class<? extends DatabaseEntity> mapping : registry.keySet()) {
-            configuration.addAnnotatedClass(mapping);
+        for (Class<? extends DatabaseEntity> entityClass : registry.keySet()) {
+            configuration.addAnnotatedClass(entityClass);
         }
         sessionFactory = configuration.buildSessionFactory();
     }
