@@ -115,8 +115,8 @@ public abstract class AbstractService<E extends DatabaseEntity> implements Datab
         Transaction transaction = session.beginTransaction();
         Query<E> q = session.createQuery("from " + tableName + " " + query, entityClass);
         // Positional parameters are 1-based
-        for (int key = 0; key < parameters.length; ++key) {
-            q.setParameter(key + 1, parameters[key]);
+        for (int index = 0; index < parameters.length; ++index) {
+            q.setParameter(index + 1, parameters[index]);
         }
         return new RequestImpl<E>(q, transaction, session);
     }
